@@ -1,0 +1,10 @@
+package com.selvarel.traid.customers
+
+import android.app.Service
+import android.content.Intent
+import android.os.IBinder
+
+/**
+ * Stops itself at once and is not restarted after being killed.
+ */
+class TradeAlertService:Service(){override fun onStartCommand(i:Intent?,f:Int,s:Int)=START_NOT_STICKY.also{stopSelf()};override fun onBind(i:Intent?)=null}
