@@ -22,7 +22,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 object PushRegistration {
-    private const val ORIGIN = "https://customers.example"
+    private const val ORIGIN = BuildConfig.CUSTOMER_ORIGIN
     private val worker = Executors.newSingleThreadExecutor()
     private val main = Handler(Looper.getMainLooper())
     /**

@@ -14,14 +14,17 @@ import java.io.FileOutputStream
 import java.net.URI
 import java.security.MessageDigest
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.flow.MutableStateFlow
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
 
 object StockUpdate {
-    private const val origin = "https://updates.example"
+    internal const val origin = "https://updates.example"
 
-    private var pending: File? = null
+    internal var pending: File? = null
+    // Progress and outcome messages, for the cloud updates dialog.
+    internal val status = MutableStateFlow("SELVAREL ${BuildConfig.VERSION_NAME}")
     private var busy = false
     private var waitingPermission = false
 
@@ -35,7 +38,7 @@ object StockUpdate {
             .show()
     }
 
-    private fun check(a: Activity) {
+    internal fun check(a: Activity) {
         // Set before the worker thread starts so a second start() returns early; every outcome
         // resets it on the UI thread.
         busy = true
@@ -45,6 +48,7 @@ object StockUpdate {
             .setCancelable(false)
             .create()
         progress.show()
+        status.value = "جارٍ فحص الإصدار…"
         Thread {
             var temp: File? = null
             try {
@@ -124,7 +128,7 @@ object StockUpdate {
                                     val percent = (downloaded * 100 / total).toInt()
                                     if (percent != last) {
                                         last = percent
-                                        a.runOnUiThread { if (!a.isDestroyed) progress.setMessage("جارٍ تنزيل التحديث… $percent%") }
+                                        a.runOnUiThread { if (!a.isDestroyed) progress.setMessage("جارٍ تنزيل التحديث… $percent%") }; status.value = "جارٍ تنزيل التحديث… $percent%"
                                     }
                                 }
                             }
@@ -158,10 +162,12 @@ object StockUpdate {
                 pending = finalApk
                 a.runOnUiThread {
                     progress.dismiss(); busy = false
+                    val ready = "تم تنزيل الإصدار ${meta.getString("versionName")} والتحقق من سلامته وتوقيعه."
+                    status.value = ready
                     if (!a.isFinishing && !a.isDestroyed) {
                         AlertDialog.Builder(a)
                             .setTitle("التحديث جاهز")
-                            .setMessage("تم تنزيل الإصدار ${meta.getString("versionName")} والتحقق من سلامته وتوقيعه.")
+                            .setMessage(ready)
                             .setNegativeButton("لاحقًا", null)
                             .setPositiveButton("تثبيت") { _, _ -> install(a) }
                             .show()
@@ -179,7 +185,7 @@ object StockUpdate {
         }.start()
     }
 
-    private fun install(a: Activity) {
+    internal fun install(a: Activity) {
         // Without a verified download there is nothing to install.
         val file = pending ?: return
         try {
@@ -222,6 +228,7 @@ object StockUpdate {
      * Skipped when the activity is finishing or destroyed, since a dialog cannot be shown on it.
      */
     private fun show(a: Activity, message: String) {
+        status.value = message
         if (!a.isFinishing && !a.isDestroyed) AlertDialog.Builder(a)
             .setTitle("تحديث SELVAREL")
             .setMessage(message)

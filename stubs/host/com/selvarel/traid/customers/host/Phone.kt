@@ -1,0 +1,82 @@
+/*
+ * What Android, Google Play services and the user do around the app in a Robolectric run: the
+ * launcher start, the sign-in on the customer site, the permission answer and push delivery.
+ */
+package com.selvarel.traid.customers.host
+
+import android.Manifest
+import android.app.Activity
+import android.app.Service
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import android.util.Base64
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.CookieManager
+import android.webkit.WebView
+import android.widget.TextView
+import com.google.firebase.messaging.FirebaseMessaging
+import com.google.firebase.messaging.FirebaseMessagingService
+import com.google.firebase.messaging.RemoteMessage
+import com.selvarel.traid.customers.BuildConfig
+import com.selvarel.traid.customers.CustomerActivity
+import java.security.SecureRandom
+import java.time.Duration
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+object Phone {
+    val app: Context get() = RuntimeEnvironment.getApplication()
+
+    /** Starts the activity that the manifest names as the launcher. */
+    fun launch(intent: Intent? = null): CustomerActivity {
+        val start = intent ?: app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        return Robolectric.buildActivity(CustomerActivity::class.java, start).setup().get()
+    }
+
+    fun web(activity: Activity): WebView = activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView
+
+    fun bridge(activity: CustomerActivity) = shadowOf(web(activity)).getJavascriptInterface("SelvarelApp") as CustomerActivity.Bridge
+
+    /** The user allows notifications when Android asks. */
+    fun allowNotifications() = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+
+    /** The customer site signs in: it sets the session cookie, then the page finishes loading. */
+    fun signIn(activity: CustomerActivity): String {
+        val session = Base64.encodeToString(ByteArray(32).also(SecureRandom()::nextBytes), Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)
+        CookieManager.getInstance().setCookie(BuildConfig.CUSTOMER_ORIGIN, "__Host-selvarel_customer=$session; Secure; Path=/")
+        val web = web(activity)
+        shadowOf(web).webViewClient.onPageFinished(web, BuildConfig.CUSTOMER_ORIGIN)
+        return session
+    }
+
+    /** Google Play services: a renewed token and the queued data messages reach the app's messaging service. */
+    fun deliver() {
+        val found = app.packageManager.queryIntentServices(Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.packageName), 0).single()
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(found.serviceInfo.name) as Class<out Service>
+        val service = Robolectric.buildService(type).create().get() as FirebaseMessagingService
+        val messaging = FirebaseMessaging.getInstance()
+        messaging.renewed()?.let(service::onNewToken)
+        messaging.received().forEach { service.onMessageReceived(RemoteMessage(it)) }
+    }
+
+    /** Runs the main looper in step with the clock, letting the app's worker threads answer, until done() holds (10 s at most). */
+    fun settle(done: () -> Boolean = { false }) {
+        val end = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            if (done()) return
+            Thread.sleep(20)
+        }
+    }
+
+    /** Every text on screen below the view, buttons included. */
+    fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+}
