@@ -9,11 +9,13 @@ import android.app.Activity
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.util.Base64
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.CookieManager
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.TextView
 import com.google.firebase.messaging.FirebaseMessaging
@@ -73,10 +75,26 @@ object Phone {
         }
     }
 
-    /** Every text on screen below the view, buttons included. */
-    fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+    /** Every text view on screen below the view, buttons included. */
+    fun views(view: View): List<TextView> = when (view) {
+        is TextView -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { views(view.getChildAt(it)) }
         else -> emptyList()
+    }
+
+    fun texts(view: View) = views(view).map { it.text.toString() }
+
+    /** The user taps a link in the page: true when the app keeps the WebView from loading it. */
+    fun follow(activity: Activity, url: String): Boolean {
+        val web = web(activity)
+        val request = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(url)
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = true
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        return shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, request)
     }
 }
