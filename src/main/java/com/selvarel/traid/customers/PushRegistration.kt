@@ -350,9 +350,9 @@ object PushRegistration {
         c.getSharedPreferences("traid_alerts", 0).edit().putBoolean(key, true).commit()
         // journal is true only for cloud: keys.
         intent.putExtra("mode", mode).putExtra("journal", key.startsWith("cloud:"))
-        prefs(c).edit().putString("lastDisplay", "opened Android notification").apply()
         // A tap counts as confirmed display, so the receipt state is displayed.
         delivered(c, key, true, true)
+        prefs(c).edit().putString("lastDisplay", "opened Android notification").apply()
         return true
     }
     fun received(c: Context, posted: Boolean) {

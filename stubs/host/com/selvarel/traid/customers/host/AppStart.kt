@@ -18,7 +18,6 @@ import org.robolectric.shadows.ShadowDialog
 class AppStart {
     @Test
     fun start() {
-        Cloud.start()
         val activity = Phone.launch()
         Phone.allowNotifications()
         Phone.signIn(activity)

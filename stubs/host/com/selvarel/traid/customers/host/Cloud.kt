@@ -31,6 +31,8 @@ object Cloud {
     val tests = linkedMapOf<String, Test>()
     /** Research alerts for /stocks/alerts: {id, kind, title, body}. */
     val alerts = mutableListOf<JSONObject>()
+    /** Sessions that the site has signed out; their calls answer 401. */
+    val expired = mutableSetOf<String>()
     /** The release the update host offers, built with the tests from stubs/host/update. */
     val release = File("target/update/selvarel-update.apk")
     var releaseJson: (JSONObject) -> JSONObject = { it }
@@ -72,7 +74,7 @@ object Cloud {
 
     @Synchronized
     fun reset() {
-        devices.clear(); tests.clear(); alerts.clear()
+        devices.clear(); tests.clear(); alerts.clear(); expired.clear()
         releaseJson = { it }
     }
 
@@ -81,7 +83,7 @@ object Cloud {
 
     private fun customer(request: RecordedRequest): MockResponse {
         val owner = request.getHeader("Cookie")?.let { session.find(it)?.groupValues?.get(1) }
-            ?: return json(JSONObject().put("error", "SIGN_IN"), 401)
+            ?.takeIf { it !in expired } ?: return json(JSONObject().put("error", "SIGN_IN"), 401)
         val body = if (request.method == "POST") JSONObject(request.body.readUtf8()) else JSONObject()
         val id = body.optString("deviceId")
         return when (request.path) {

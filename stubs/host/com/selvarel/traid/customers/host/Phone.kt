@@ -30,6 +30,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 object Phone {
+    // The stand-ins' proxy and trust settings must be in place before the app builds its first client.
+    init { Cloud.start() }
+
     val app: Context get() = RuntimeEnvironment.getApplication()
 
     /** Starts the activity that the manifest names as the launcher. */
