@@ -7,6 +7,8 @@ package com.selvarel.traid.customers.host
 import android.Manifest
 import android.app.Activity
 import android.app.Service
+import android.app.job.JobParameters
+import android.app.job.JobService
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -66,6 +68,15 @@ object Phone {
         val messaging = FirebaseMessaging.getInstance()
         messaging.renewed()?.let(service::onNewToken)
         messaging.received().forEach { service.onMessageReceived(RemoteMessage(it)) }
+    }
+
+    /** Android's JobScheduler starts the job service: true when the job asks to be rescheduled, null when it had no work. */
+    fun runJob(type: Class<out JobService>): Boolean? {
+        val service = Robolectric.buildService(type).create().get()
+        val unsafe = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null) as sun.misc.Unsafe
+        if (!service.onStartJob(unsafe.allocateInstance(JobParameters::class.java) as JobParameters)) return null
+        settle { shadowOf(service).isJobFinished }
+        return shadowOf(service).isRescheduleNeeded
     }
 
     /** Runs the main looper in step with the clock, letting the app's worker threads answer, until done() holds (10 s at most). */
