@@ -78,6 +78,12 @@ object Cloud {
         releaseJson = { it }
     }
 
+    /** What the release archive holds: its package name, versionCode and versionName. */
+    fun badging(): List<String> {
+        val badging = ProcessBuilder("aapt", "dump", "badging", release.path).start().inputStream.bufferedReader().readText()
+        return Regex("package: name='([^']+)' versionCode='(\\d+)' versionName='([^']+)'").find(badging)!!.groupValues
+    }
+
     private fun json(body: Any, code: Int = 200) =
         MockResponse().setResponseCode(code).setHeader("Content-Type", "application/json").setBody(body.toString())
 
@@ -132,10 +138,9 @@ object Cloud {
         val name = "/stocks/download/${release.name}"
         return when (request.path) {
             "/stocks/releases/client.json" -> {
-                val badging = ProcessBuilder("aapt", "dump", "badging", release.path).start().inputStream.bufferedReader().readText()
-                val info = Regex("versionCode='(\\d+)' versionName='([^']+)'").find(badging)!!.groupValues
-                json(releaseJson(JSONObject().put("packageName", "com.selvarel.traid.customers")
-                    .put("versionCode", info[1].toLong()).put("versionName", info[2])
+                val (_, packageName, versionCode, versionName) = badging()
+                json(releaseJson(JSONObject().put("packageName", packageName)
+                    .put("versionCode", versionCode.toLong()).put("versionName", versionName)
                     .put("url", "https://updates.example$name")
                     .put("sha256", MessageDigest.getInstance("SHA-256").digest(apk).joinToString("") { "%02x".format(it) })))
             }

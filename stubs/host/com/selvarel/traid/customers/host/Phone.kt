@@ -11,6 +11,9 @@ import android.app.job.JobParameters
 import android.app.job.JobService
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageInfo
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
 import android.net.Uri
 import android.os.Looper
 import android.util.Base64
@@ -20,16 +23,23 @@ import android.webkit.CookieManager
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.selvarel.traid.customers.BuildConfig
 import com.selvarel.traid.customers.CustomerActivity
+import java.io.File
+import java.security.KeyStore
 import java.security.SecureRandom
+import java.security.cert.CertificateFactory
 import java.time.Duration
+import java.util.jar.JarFile
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowSigningInfo
 
 object Phone {
     // The stand-ins' proxy and trust settings must be in place before the app builds its first client.
@@ -39,6 +49,8 @@ object Phone {
 
     /** Starts the activity that the manifest names as the launcher. */
     fun launch(intent: Intent? = null): CustomerActivity {
+        // A new test is a new app process: FileProvider's static cache of another test's folders goes.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         val start = intent ?: app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         return Robolectric.buildActivity(CustomerActivity::class.java, start).setup().get()
     }
@@ -68,6 +80,25 @@ object Phone {
         val messaging = FirebaseMessaging.getInstance()
         messaging.renewed()?.let(service::onNewToken)
         messaging.received().forEach { service.onMessageReceived(RemoteMessage(it)) }
+    }
+
+    /**
+     * Android's package manager, where Robolectric's cannot read them: the installed app carries the
+     * signer of the release key that the build signs with, and the downloaded archive what it holds.
+     */
+    fun knowPackages() {
+        val packages = shadowOf(app.packageManager)
+        val key = KeyStore.getInstance("PKCS12").apply { File("target/update/release.p12").inputStream().use { load(it, "selvarel".toCharArray()) } }
+        fun signedBy(signers: List<Signature>) = SigningInfo().also { Shadow.extract<ShadowSigningInfo>(it).setSignatures(signers.toTypedArray()) }
+        packages.getInternalMutablePackageInfo(app.packageName).signingInfo = signedBy(listOf(Signature(key.getCertificate("release").encoded)))
+        val signers = JarFile(Cloud.release).use { jar ->
+            val block = jar.entries().toList().single { it.name.startsWith("META-INF/") && it.name.endsWith(".RSA") }
+            jar.getInputStream(block).use { CertificateFactory.getInstance("X.509").generateCertificates(it) }.map { Signature(it.encoded) }
+        }
+        val (_, name, code) = Cloud.badging()
+        packages.setPackageArchiveInfo(File(app.cacheDir, "updates/download.tmp").absolutePath, PackageInfo().apply {
+            packageName = name; longVersionCode = code.toLong(); signingInfo = signedBy(signers)
+        })
     }
 
     /** Android's JobScheduler starts the job service: true when the job asks to be rescheduled, null when it had no work. */
