@@ -42,13 +42,14 @@ object StockUpdate {
         // Set before the worker thread starts so a second start() returns early; every outcome
         // resets it on the UI thread.
         busy = true
+        val checking = "جارٍ فحص الإصدار…"
         val progress = AlertDialog.Builder(a)
             .setTitle("تحديث SELVAREL")
-            .setMessage("جارٍ فحص الإصدار…")
+            .setMessage(checking)
             .setCancelable(false)
             .create()
         progress.show()
-        status.value = "جارٍ فحص الإصدار…"
+        status.value = checking
         Thread {
             var temp: File? = null
             try {
@@ -128,7 +129,9 @@ object StockUpdate {
                                     val percent = (downloaded * 100 / total).toInt()
                                     if (percent != last) {
                                         last = percent
-                                        a.runOnUiThread { if (!a.isDestroyed) progress.setMessage("جارٍ تنزيل التحديث… $percent%") }; status.value = "جارٍ تنزيل التحديث… $percent%"
+                                        val message = "جارٍ تنزيل التحديث… $percent%"
+                                        a.runOnUiThread { if (!a.isDestroyed) progress.setMessage(message) }
+                                        status.value = message
                                     }
                                 }
                             }
