@@ -29,7 +29,7 @@ object PushRegistration {
      * Redirects are not followed, so a 3xx reaches post() as a non-success; callTimeout caps the
      * whole call at 15 s.
      */
-    private val http = OkHttpClient.Builder().followRedirects(false).followSslRedirects(false).callTimeout(15, TimeUnit.SECONDS).build()
+    internal val http = OkHttpClient.Builder().followRedirects(false).followSslRedirects(false).callTimeout(15, TimeUnit.SECONDS).build()
     private var busy = false
     private var lastCookie: String? = null
     private var lastAttempt = 0L

@@ -4,8 +4,6 @@ import android.app.job.JobParameters
 import android.app.job.JobService
 import android.webkit.CookieManager
 import java.util.concurrent.Executors
-import java.util.concurrent.TimeUnit
-import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONArray
 
@@ -20,7 +18,7 @@ class ResearchAlertJob : JobService() {
         worker.execute {
             val failed = runCatching {
                 val request = Request.Builder().url("${BuildConfig.CUSTOMER_ORIGIN}/stocks/alerts").header("Cookie", raw ?: error("Signed out")).build()
-                val alerts = http.newCall(request).execute().use {
+                val alerts = PushRegistration.http.newCall(request).execute().use {
                     if (!it.isSuccessful) error("Server status ${it.code}")
                     JSONArray(it.body?.string() ?: "[]")
                 }
@@ -37,6 +35,5 @@ class ResearchAlertJob : JobService() {
 
     private companion object {
         val worker = Executors.newSingleThreadExecutor()
-        val http = OkHttpClient.Builder().followRedirects(false).followSslRedirects(false).callTimeout(15, TimeUnit.SECONDS).build()
     }
 }
