@@ -27,28 +27,24 @@ class AlertCenterTest {
 
     private fun tick(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
-    private fun screen() = ShadowDialog.getLatestDialog().window!!.decorView
-
-    private fun tap(label: String) = Phone.views(screen()).single { it.text == label }.performClick()
-
     private fun lastResult() = activity.getSharedPreferences("notification-diagnostics", Context.MODE_PRIVATE).getString("lastResult", null)
 
     @Test
     fun launcherOpensTheSiteAndItsBridgeOpensTheAlertCenter() {
         openAlertCenter()
         assertEquals(BuildConfig.CUSTOMER_ORIGIN, shadowOf(Phone.web(activity)).lastLoadedUrl)
-        assertTrue(Phone.texts(screen()).containsAll(listOf("تشغيل وإصلاح التنبيهات", "اختبار وصول من السيرفر", "نسخ تقرير الفحص")))
+        assertTrue(Phone.texts(Phone.screen()).containsAll(listOf("تشغيل وإصلاح التنبيهات", "اختبار وصول من السيرفر", "نسخ تقرير الفحص")))
     }
 
     @Test
     fun reportRefreshesWhileOpenAndCopiesToTheClipboard() {
         openAlertCenter()
-        val report = Phone.views(screen()).single { it.text.startsWith("SELVAREL 0.4.8") }
+        val report = Phone.views(Phone.screen()).single { it.text.startsWith("SELVAREL 0.4.8") }
         assertTrue(report.text.contains("Alert channels:") && report.text.contains("Firebase push: enabled"))
         PushRegistration.prefs(activity).edit().putBoolean("enabled", false).commit()
         tick(1_500)
         assertTrue(report.text.contains("Firebase push: disabled"))
-        tap("نسخ تقرير الفحص")
+        Phone.tap("نسخ تقرير الفحص")
         val clip = activity.getSystemService(ClipboardManager::class.java).primaryClip!!
         assertEquals(report.text.toString(), clip.getItemAt(0).text.toString())
         ShadowDialog.getLatestDialog().dismiss()
@@ -61,15 +57,15 @@ class AlertCenterTest {
     fun localTestAsksForThePermissionAndPostsOnlyWhenAllowed() {
         val notifications = activity.getSystemService(NotificationManager::class.java)
         openAlertCenter()
-        tap("اختبار إشعار فتح صفقة")
+        Phone.tap("اختبار إشعار فتح صفقة")
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(activity).lastRequestedPermission.requestedPermissions.single())
         activity.onRequestPermissionsResult(CustomerActivity.ALERT_PERMISSION, arrayOf(Manifest.permission.POST_NOTIFICATIONS), intArrayOf(PackageManager.PERMISSION_DENIED))
         tick(1_500)
         assertEquals(0, notifications.activeNotifications.size)
-        assertTrue(Phone.texts(screen()).any { it.contains("Local test: Android notification permission denied") })
+        assertTrue(Phone.texts(Phone.screen()).any { it.contains("Local test: Android notification permission denied") })
 
         Phone.allowNotifications()
-        tap("اختبار إشعار الربح")
+        Phone.tap("اختبار إشعار الربح")
         val posted = notifications.activeNotifications.single()
         assertTrue(posted.tag.startsWith("test:win:"))
         assertEquals("customer-win-v3", posted.notification.channelId)
@@ -80,21 +76,21 @@ class AlertCenterTest {
         val audio = activity.getSystemService(AudioManager::class.java)
         openAlertCenter()
         audio.ringerMode = AudioManager.RINGER_MODE_SILENT
-        tap("سماع صوت الربح")
+        Phone.tap("سماع صوت الربح")
         assertTrue(lastResult()!!.startsWith("Sound preview blocked"))
         audio.ringerMode = AudioManager.RINGER_MODE_NORMAL
         audio.setStreamVolume(AudioManager.STREAM_NOTIFICATION, 5, 0)
-        tap("سماع صوت الربح")
+        Phone.tap("سماع صوت الربح")
         assertTrue(lastResult()!!.startsWith("Sound preview requested"))
         assertEquals("android.resource://${activity.packageName}/raw/trade_win_v2", Speaker.played.last().toString())
 
-        tap("إعدادات إشعارات Android")
+        Phone.tap("إعدادات إشعارات Android")
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, shadowOf(activity).nextStartedActivity.action)
-        tap("صوت وشاشة قفل · الخسارة")
+        Phone.tap("صوت وشاشة قفل · الخسارة")
         val channel = shadowOf(activity).nextStartedActivity
         assertEquals(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS, channel.action)
         assertEquals("customer-loss-v3", channel.getStringExtra(Settings.EXTRA_CHANNEL_ID))
-        tap("البطارية والتشغيل في الخلفية")
+        Phone.tap("البطارية والتشغيل في الخلفية")
         assertEquals("package:${activity.packageName}", shadowOf(activity).nextStartedActivity.dataString)
     }
 }

@@ -36,7 +36,7 @@ class PushTest {
     private fun tap(label: String) {
         if (ShadowDialog.getLatestDialog()?.isShowing != true) Phone.bridge(activity).alertCenter()
         Phone.settle { true }
-        Phone.views(ShadowDialog.getLatestDialog().window!!.decorView).single { it.text == label }.performClick()
+        Phone.tap(label)
     }
 
     private fun serverTest() {

@@ -34,10 +34,6 @@ class UpdateTest {
 
     private fun settled() = Phone.settle { !Updates.status.value.startsWith("جارٍ") }
 
-    private fun screen() = ShadowDialog.getLatestDialog().window!!.decorView
-
-    private fun tap(label: String) = Phone.views(screen()).single { it.text == label }.performClick()
-
     private fun positive() {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         Phone.settle { true }
@@ -55,8 +51,8 @@ class UpdateTest {
         shadowOf(customer.packageManager).setCanRequestPackageInstalls(true)
         Phone.bridge(customer).cloudUpdates()
         Phone.settle { true }
-        val dialog = screen()
-        tap("Check for updates")
+        val dialog = Phone.screen()
+        Phone.tap("Check for updates")
         settled()
         Phone.settle { true }
         assertTrue(Phone.texts(dialog).contains("تم تنزيل الإصدار 0.4.9 والتحقق من سلامته وتوقيعه."))

@@ -12,7 +12,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class AppStart {
@@ -25,8 +24,7 @@ class AppStart {
         Phone.bridge(activity).alertCenter()
         Phone.settle { PushRegistration.prefs(activity).contains("serverSummary") }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1_500)) // the next refresh of the report
-        val dialog = ShadowDialog.getLatestDialog()
         println("\n== SELVAREL alert center ==")
-        Phone.texts(dialog.window!!.decorView).filter { it.isNotBlank() }.forEach(::println)
+        Phone.texts(Phone.screen()).filter { it.isNotBlank() }.forEach(::println)
     }
 }

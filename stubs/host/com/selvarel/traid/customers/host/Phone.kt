@@ -39,6 +39,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSigningInfo
 
 object Phone {
@@ -128,6 +129,12 @@ object Phone {
     }
 
     fun texts(view: View) = views(view).map { it.text.toString() }
+
+    /** What the dialog on top shows. */
+    fun screen(): View = ShadowDialog.getLatestDialog().window!!.decorView
+
+    /** The user taps the control with this label in the dialog on top. */
+    fun tap(label: String) = views(screen()).single { it.text == label }.performClick()
 
     /** The user taps a link in the page: true when the app keeps the WebView from loading it. */
     fun follow(activity: Activity, url: String): Boolean {
