@@ -66,8 +66,8 @@ object PushRegistration {
         val p = prefs(c)
         val current = cookie(raw) ?: lastCookie
         // Invalidates any registration still in flight so it cannot write a binding back after
-        // this clear.
-        generation++
+        // this clear, and releases busy, which that attempt no longer resets.
+        generation++; busy = false
         lastCookie = null
         lastAttempt = 0L
         TradeNotifications.clear(c)

@@ -36,8 +36,9 @@ object StockNotifications{
   val p=c.getSharedPreferences("stocks-notifications",Context.MODE_PRIVATE);val s=p.getStringSet("seen",emptySet())!!.toMutableSet();if(id in s)return false
   val i=Intent(c,InvestmentActivity::class.java);val pi=PendingIntent.getActivity(c,id.hashCode(),i,PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
   NotificationManagerCompat.from(c).notify(id,id.hashCode(),NotificationCompat.Builder(c,channel(kind)).setSmallIcon(R.drawable.notification_mark).setContentTitle(title.take(100)).setContentText(body.take(500)).setStyle(NotificationCompat.BigTextStyle().bigText(body.take(500))).setContentIntent(pi).setAutoCancel(true).setOnlyAlertOnce(true).setVisibility(NotificationCompat.VISIBILITY_PRIVATE).build())
-  // The id is marked seen only if the posted notification is found among active ones.
-  val posted=c.getSystemService(NotificationManager::class.java).activeNotifications.any{it.tag==id}
+  // Android lists the notification only once it has posted it, after notify returns, so the id is
+  // marked seen unless its channel is turned off and it cannot show.
+  val posted=c.getSystemService(NotificationManager::class.java).getNotificationChannel(channel(kind))?.importance!=NotificationManager.IMPORTANCE_NONE
   // Keeps at most 300 ids.
   if(posted){s+=id;p.edit().putStringSet("seen",s.toList().takeLast(300).toSet()).apply();return true}
   return false

@@ -84,7 +84,7 @@ object StockUpdate {
                 if (latestCode <= currentCode) {
                     a.runOnUiThread {
                         progress.dismiss(); busy = false
-                        show(a, "أنت تستخدم أحدث إصدار: 0.4.8")
+                        show(a, "أنت تستخدم أحدث إصدار: ${current.versionName}")
                     }
                     return@Thread
                 }
@@ -104,7 +104,10 @@ object StockUpdate {
                 val updates = File(a.cacheDir, "updates").apply { mkdirs() }
                 temp = File(updates, "download.tmp")
                 val finalApk = File(updates, "selvarel-update.apk")
+                // The download has no call timeout, so a slow link may take as long as it needs;
+                // the read timeout still ends a stalled one.
                 client.newCall(Request.Builder().url(urlString).build())
+                    .apply { timeout().clearTimeout() }
                     .execute().use { response ->
                         require(response.isSuccessful)
                         val body = response.body ?: error("Empty update")

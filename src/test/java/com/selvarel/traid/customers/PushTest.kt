@@ -131,6 +131,18 @@ class PushTest {
     }
 
     @Test
+    fun alertsTurnedOffWhileAnotherAccountRegistersCanBeRepaired() {
+        Phone.bridge(activity).alertCenter()
+        Phone.settle { true }
+        Phone.signIn(activity)
+        Phone.tap("إيقاف التنبيهات")
+        Phone.settle { Cloud.devices.isEmpty() }
+        tap("تشغيل وإصلاح التنبيهات")
+        Phone.settle { prefs.contains("binding") }
+        assertEquals(device.binding, prefs.getString("binding", null))
+    }
+
+    @Test
     fun expiredSignInAsksToSignInAgain() {
         Cloud.expired += session
         tap("اختبار وصول من السيرفر")
