@@ -41,7 +41,7 @@ object PushRegistration {
      */
     private var generation = 0L
 
-    internal fun prefs(c: Context): SharedPreferences = c.getSharedPreferences("firebase-push", 0)
+    internal fun prefs(c: Context): SharedPreferences = c.getSharedPreferences("firebase-push", Context.MODE_PRIVATE)
     private fun sha(value: String) = MessageDigest.getInstance("SHA-256").digest(value.toByteArray()).joinToString("") { "%02x".format(it.toInt() and 0xff) }
     /**
      * Returns the first cookie part whose name matches and whose value is exactly 43 base64url
@@ -53,7 +53,7 @@ object PushRegistration {
      */
     fun enabled(c: Context): Boolean = with(prefs(c)) {
         if (contains("enabled")) return getBoolean("enabled", true)
-        return c.getSharedPreferences("trade-alerts", 0).let { if (it.contains("enabled")) it.getBoolean("enabled", false) else true }
+        return c.getSharedPreferences("trade-alerts", Context.MODE_PRIVATE).let { if (it.contains("enabled")) it.getBoolean("enabled", false) else true }
     }
     /**
      * Synchronized so two threads cannot each generate and store a different ID.
@@ -347,7 +347,7 @@ object PushRegistration {
         // Only keys up to 350 characters with a cloud: or push-test: prefix are accepted.
         val key = intent.getStringExtra("key")?.takeIf { it.length <= 350 && (it.startsWith("cloud:") || it.startsWith("push-test:")) } ?: return false
         val mode = intent.getStringExtra("mode")?.takeIf { it == "real" || it == "demo" } ?: return false
-        c.getSharedPreferences("traid_alerts", 0).edit().putBoolean(key, true).commit()
+        c.getSharedPreferences("traid_alerts", Context.MODE_PRIVATE).edit().putBoolean(key, true).commit()
         // journal is true only for cloud: keys.
         intent.putExtra("mode", mode).putExtra("journal", key.startsWith("cloud:"))
         // A tap counts as confirmed display, so the receipt state is displayed.

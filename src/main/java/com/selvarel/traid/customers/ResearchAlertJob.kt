@@ -13,7 +13,7 @@ import org.json.JSONArray
  */
 class ResearchAlertJob : JobService() {
     override fun onStartJob(params: JobParameters): Boolean {
-        if (!getSharedPreferences("research-background", 0).getBoolean("enabled", false)) return false
+        if (!getSharedPreferences("research-background", MODE_PRIVATE).getBoolean("enabled", false)) return false
         val raw = PushRegistration.cookie(CookieManager.getInstance().getCookie(BuildConfig.CUSTOMER_ORIGIN))
         worker.execute {
             val failed = runCatching {

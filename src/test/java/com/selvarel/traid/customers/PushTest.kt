@@ -107,7 +107,7 @@ class PushTest {
         val message = firebase.received().single()
         val tap = Intent(activity, CustomerActivity::class.java).apply { message.forEach { (k, v) -> putExtra(k, v) } }
         Phone.launch(tap)
-        assertTrue(activity.getSharedPreferences("traid_alerts", 0).getBoolean(message.getValue("key"), false))
+        assertTrue(activity.getSharedPreferences("traid_alerts", Context.MODE_PRIVATE).getBoolean(message.getValue("key"), false))
         assertEquals("opened Android notification", prefs.getString("lastDisplay", null))
         refresh { it.startsWith("PASS") }
         assertEquals("displayed", Cloud.tests.getValue(message.getValue("key")).state)
