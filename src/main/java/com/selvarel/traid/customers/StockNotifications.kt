@@ -28,7 +28,7 @@ object StockNotifications{
   val m=c.getSystemService(NotificationManager::class.java); m.cancelAll(); m.notificationChannels.filter{it.id.startsWith("customer-") || it.id=="cloud_auth_v1"}.forEach{m.deleteNotificationChannel(it.id)}
   p.edit().putBoolean("v1",true).apply(); register(c)
  }
- fun permitted(c:Context)=Build.VERSION.SDK_INT<33||c.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)==android.content.pm.PackageManager.PERMISSION_GRANTED
+ fun permitted(c:Context)=Build.VERSION.SDK_INT<Build.VERSION_CODES.TIRAMISU||c.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)==android.content.pm.PackageManager.PERMISSION_GRANTED
  fun emit(c:Context,id:String,kind:String,title:String,body:String):Boolean{
   // Returns false without recording the id, so a later call may still post it.
   register(c); if(!permitted(c)||!NotificationManagerCompat.from(c).areNotificationsEnabled())return false

@@ -75,9 +75,9 @@ object StockUpdate {
                 }
                 // The same flags are used for the installed package and the downloaded archive so
                 // their signer lists can be compared.
-                val flags = if (Build.VERSION.SDK_INT >= 28) PackageManager.GET_SIGNING_CERTIFICATES else @Suppress("DEPRECATION") PackageManager.GET_SIGNATURES
+                val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) PackageManager.GET_SIGNING_CERTIFICATES else @Suppress("DEPRECATION") PackageManager.GET_SIGNATURES
                 val current = a.packageManager.getPackageInfo(a.packageName, flags)
-                val currentCode = if (Build.VERSION.SDK_INT >= 28) current.longVersionCode else @Suppress("DEPRECATION") current.versionCode.toLong()
+                val currentCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) current.longVersionCode else @Suppress("DEPRECATION") current.versionCode.toLong()
                 val latestCode = meta.getLong("versionCode")
                 require(meta.getString("packageName") == a.packageName)
                 // An equal or lower announced version ends the check without downloading anything.
@@ -153,11 +153,11 @@ object StockUpdate {
                 val actualSha = digest.digest().joinToString("") { "%02x".format(it) }
                 require(actualSha.equals(expectedSha, ignoreCase = true)) { "تعذّر التحقق من سلامة التحديث." }
                 val downloaded = a.packageManager.getPackageArchiveInfo(temp.absolutePath, flags) ?: error("Invalid APK")
-                val downloadedCode = if (Build.VERSION.SDK_INT >= 28) downloaded.longVersionCode else @Suppress("DEPRECATION") downloaded.versionCode.toLong()
+                val downloadedCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) downloaded.longVersionCode else @Suppress("DEPRECATION") downloaded.versionCode.toLong()
                 // signingInfo is requested by GET_SIGNING_CERTIFICATES on API 28+. Comparing as
                 // sets ignores signer order and duplicates.
-                val downloadedSignatures = if (Build.VERSION.SDK_INT >= 28) downloaded.signingInfo!!.apkContentsSigners else @Suppress("DEPRECATION") downloaded.signatures
-                val currentSignatures = if (Build.VERSION.SDK_INT >= 28) current.signingInfo!!.apkContentsSigners else @Suppress("DEPRECATION") current.signatures
+                val downloadedSignatures = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) downloaded.signingInfo!!.apkContentsSigners else @Suppress("DEPRECATION") downloaded.signatures
+                val currentSignatures = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) current.signingInfo!!.apkContentsSigners else @Suppress("DEPRECATION") current.signatures
                 // The APK must be this app, at the announced version, signed by the installed app's signers.
                 require(downloaded.packageName == a.packageName && downloadedCode == latestCode &&
                     downloadedSignatures.map { it.toCharsString() }.toSet() ==

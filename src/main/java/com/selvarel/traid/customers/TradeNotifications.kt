@@ -86,7 +86,7 @@ object TradeNotifications {
             // Registering on every post recreates any channel that was deleted, so the lookup
             // below can find it.
             register(c)
-            if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(c, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(c, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
                 return report(c, "Android notification permission denied")
             if (!NotificationManagerCompat.from(c).areNotificationsEnabled())
                 return report(c, "Android app notifications blocked")
@@ -255,7 +255,7 @@ object TradeNotifications {
             val ch = system.getNotificationChannel(id)!!
             "$name: " + if (ch.importance == NotificationManager.IMPORTANCE_NONE) "BLOCKED" else if (ch.importance >= NotificationManager.IMPORTANCE_DEFAULT && ch.sound != null) "Sound enabled" else "SILENT · enable sound in Android"
         }
-        val permission = if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(c, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) "DENIED" else "allowed"
+        val permission = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(c, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) "DENIED" else "allowed"
         val ringer = when (audio.ringerMode) { AudioManager.RINGER_MODE_NORMAL -> "normal"; AudioManager.RINGER_MODE_VIBRATE -> "vibrate"; else -> "silent" }
         return "Last notification attempt: $last\nAlert channels: $voices\nActive Android notifications: $active\nNotification volume: $volume/$maxVolume · $enabled\n$states\nRuntime permission: $permission\nRinger mode: $ringer\nDo Not Disturb: ${if (system.currentInterruptionFilter == NotificationManager.INTERRUPTION_FILTER_ALL) "off" else "on / restricted"}"
     }
