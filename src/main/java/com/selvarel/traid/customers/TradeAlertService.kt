@@ -7,4 +7,4 @@ import android.os.IBinder
 /**
  * Stops itself at once and is not restarted after being killed.
  */
-class TradeAlertService:Service(){override fun onStartCommand(i:Intent?,f:Int,s:Int)=START_NOT_STICKY.also{stopSelf()};override fun onBind(i:Intent?)=null}
+class TradeAlertService:Service(){override fun onStartCommand(intent:Intent?,flags:Int,startId:Int)=START_NOT_STICKY.also{stopSelf()};override fun onBind(intent:Intent?)=null}
